@@ -1,0 +1,72 @@
+package com.crm.file.api;
+
+import com.crm.file.domain.dto.FileDownloadDTO;
+import com.crm.file.domain.dto.FileInfoDTO;
+import com.crm.file.domain.dto.MultipartInitDTO;
+
+import java.io.InputStream;
+
+/**
+ * 文件服务对外 API
+ */
+public interface FileApi {
+
+    /**
+     * 上传文件
+     *
+     * @param content     文件内容（字节流）
+     * @param size        文件大小
+     * @param fileName    原始文件名
+     * @param contentType MIME 类型 (如 "image/jpeg")
+     * @param bizType     业务类型（如 "product" / "contract"）
+     * @return 文件信息
+     */
+    FileInfoDTO upload(InputStream content, long size, String fileName, String contentType, String bizType);
+
+    /**
+     * 上传文件（字节数组）
+     */
+    FileInfoDTO upload(byte[] content, String fileName, String contentType, String bizType);
+
+    /**
+     * 小文件直传
+     */
+    FileInfoDTO uploadDirect(InputStream content, long size, String fileName, String contentType, String bizType);
+
+    /**
+     * 获取文件信息
+     */
+    FileInfoDTO getInfo(String fileId);
+
+    /**
+     * 下载文件
+     */
+    FileDownloadDTO download(String fileId);
+
+    /**
+     * 删除文件
+     */
+    void delete(String fileId);
+
+    /**
+     * 获取文件预览 URL
+     */
+    String getPreviewUrl(String fileId);
+
+    // ---- 分片上传 ----
+
+    /**
+     * 初始化分片上传
+     */
+    MultipartInitDTO initMultipart(String fileName, long totalSize, String contentType, String bizType);
+
+    /**
+     * 上传分片
+     */
+    void uploadChunk(String uploadId, int chunkIndex, InputStream content, long size);
+
+    /**
+     * 完成分片上传，合并为完整文件
+     */
+    FileInfoDTO completeMultipart(String uploadId);
+}
