@@ -23,4 +23,8 @@ public class Result<T> {
     public static <T> Result<T> success(T data) {
         return new Result<>(CODE_SUCCESS, "success", data);
     }
+
+    public static <T> Result<T> fail(int code, String message) {
+        return new Result<>(code, message, null);
+    }
 }
