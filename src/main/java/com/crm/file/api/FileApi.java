@@ -57,8 +57,13 @@ public interface FileApi {
 
     /**
      * 初始化分片上传
+     *
+     * @param fileName  原始文件名
+     * @param totalSize 文件总大小
+     * @param bizDomain 业务域（如 "contract" / "customer"）
+     * @param uploadId  断点续传时为已有上传的 uploadId；新上传传 null
      */
-    MultipartInitDTO initMultipart(String fileName, long totalSize, String contentType, String bizType);
+    MultipartInitDTO initMultipart(String fileName, long totalSize, String bizDomain, String uploadId);
 
     /**
      * 上传分片
