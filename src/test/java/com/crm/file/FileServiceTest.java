@@ -216,13 +216,14 @@ class FileServiceTest {
 
     @Test
     void initRejectsChunkSizeUnder5MB() throws Exception {
+        DataSize chunkSize = fileProperties.getChunkSize();
         fileProperties.setChunkSize(DataSize.ofMegabytes(4));
         try {
             assertEquals(FileConstants.CODE_CHUNK_SIZE_MISCONFIGURED,
                     call(post("/api/file/multipart/init").param("originalName", "a.pdf").param("totalSize", "1")
                             .param("bizDomain", "contract")).get("code").asInt());
         } finally {
-            fileProperties.setChunkSize(DataSize.ofMegabytes(5));
+            fileProperties.setChunkSize(chunkSize);
         }
     }
 
