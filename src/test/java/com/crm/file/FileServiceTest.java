@@ -136,8 +136,9 @@ class FileServiceTest {
         assertEquals("text/plain", data.get("contentType").asText());
         assertEquals("contract", data.get("bizDomain").asText());
         assertFalse(data.has("objectKey"));
-        assertTrue(objectKey(fileId).matches("contract/\\d{4}/\\d{2}/" + fileId + "\\.txt"));
-        assertEquals(TEXT.length, statSize(objectKey(fileId)));
+        String objectKey = objectKey(fileId);
+        assertTrue(objectKey.matches("contract/\\d{4}/\\d{2}/" + fileId + "\\.txt"));
+        assertEquals(TEXT.length, statSize(objectKey));
     }
 
     @Test
@@ -219,9 +220,7 @@ class FileServiceTest {
         DataSize chunkSize = fileProperties.getChunkSize();
         fileProperties.setChunkSize(DataSize.ofMegabytes(4));
         try {
-            assertEquals(FileConstants.CODE_CHUNK_SIZE_MISCONFIGURED,
-                    call(post("/api/file/multipart/init").param("originalName", "a.pdf").param("totalSize", "1")
-                            .param("bizDomain", "contract")).get("code").asInt());
+            assertEquals(FileConstants.CODE_CHUNK_SIZE_MISCONFIGURED, init(null).get("code").asInt());
         } finally {
             fileProperties.setChunkSize(chunkSize);
         }
