@@ -71,6 +71,7 @@ public class OrphanChunkCleanupTask {
             return 0;
         }
 
+        int failed = 0;
         try {
             // The removal is lazy: iterating the returned results performs the deletion.
             Iterable<Result<DeleteError>> errors = minioClient.removeObjects(RemoveObjectsArgs.builder()
@@ -82,11 +83,12 @@ public class OrphanChunkCleanupTask {
             for (Result<DeleteError> error : errors) {
                 DeleteError deleteError = error.get();
                 log.warn("孤儿分片删除失败，object={}, message={}", deleteError.objectName(), deleteError.message());
+                failed++;
             }
         }
         catch (Exception e) {
             throw new IllegalStateException("删除孤儿分片失败", e);
         }
-        return orphans.size();
+        return orphans.size() - failed;
     }
 }
