@@ -1,6 +1,7 @@
 package com.crm.file.task;
 
 import com.crm.file.config.FileProperties;
+import com.crm.file.constant.FileConstants;
 
 import io.minio.ListObjectsArgs;
 import io.minio.MinioClient;
@@ -50,7 +51,7 @@ public class OrphanChunkCleanupTask {
         try {
             Iterable<Result<Item>> results = minioClient.listObjects(ListObjectsArgs.builder()
                     .bucket(fileProperties.getMinio().getBucket())
-                    .prefix("chunks/")
+                    .prefix(FileConstants.CHUNK_PREFIX)
                     .recursive(true)
                     .build());
             for (Result<Item> result : results) {

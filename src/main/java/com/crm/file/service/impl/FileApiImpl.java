@@ -7,6 +7,7 @@ import com.crm.base.domain.exception.ResourceNotExistException;
 import com.crm.base.security.SecurityUtils;
 import com.crm.file.api.FileApi;
 import com.crm.file.config.FileProperties;
+import com.crm.file.constant.FileConstants;
 import com.crm.file.domain.dto.FileDownloadDTO;
 import com.crm.file.domain.dto.FileInfoDTO;
 import com.crm.file.domain.dto.MultipartInitDTO;
@@ -82,7 +83,7 @@ public class FileApiImpl implements FileApi {
         }
         checkExtBlacklist(originalName);
         if (size > fileProperties.getMaxFileSize().toBytes()) {
-            throw new BusinessErrorException(62001,
+            throw new BusinessErrorException(FileConstants.CODE_FILE_SIZE_EXCEEDED,
                     "文件大小超过单文件上限（" + fileProperties.getMaxFileSize().toMegabytes() + "MB）");
         }
 
@@ -124,7 +125,7 @@ public class FileApiImpl implements FileApi {
     public FileInfoDTO uploadDirect(InputStream inputStream, long size, String originalName,
                                     String contentType, String bizDomain) {
         if (size > fileProperties.getDirectUploadLimit().toBytes()) {
-            throw new BusinessErrorException(62001,
+            throw new BusinessErrorException(FileConstants.CODE_FILE_SIZE_EXCEEDED,
                     "文件大小超过直传上限（" + fileProperties.getDirectUploadLimit().toMegabytes()
                             + "MB），请使用分片上传");
         }
@@ -166,7 +167,7 @@ public class FileApiImpl implements FileApi {
     public String getPreviewUrl(String fileId) {
         FileInfo fileInfo = requireFileInfo(fileId);
         if (!kkFileViewClient.isAvailable()) {
-            throw new BusinessErrorException(62005, "预览服务暂不可用，请稍后重试");
+            throw new BusinessErrorException(FileConstants.CODE_PREVIEW_UNAVAILABLE, "预览服务暂不可用，请稍后重试");
         }
         String presignedUrl;
         try {
@@ -204,12 +205,12 @@ public class FileApiImpl implements FileApi {
         }
         checkExtBlacklist(originalName);
         if (totalSize > fileProperties.getMaxFileSize().toBytes()) {
-            throw new BusinessErrorException(62001,
+            throw new BusinessErrorException(FileConstants.CODE_FILE_SIZE_EXCEEDED,
                     "文件大小超过单文件上限（" + fileProperties.getMaxFileSize().toMegabytes() + "MB）");
         }
         long chunkSize = fileProperties.getChunkSize().toBytes();
         if (chunkSize < CHUNK_SIZE_FLOOR) {
-            throw new BusinessErrorException(62006,
+            throw new BusinessErrorException(FileConstants.CODE_CHUNK_SIZE_MISCONFIGURED,
                     "分片大小配置（crm.file.chunk-size）不得低于 5MB");
         }
 
@@ -222,7 +223,7 @@ public class FileApiImpl implements FileApi {
         session.setBizDomain(bizDomain);
         session.setCreatorId(SecurityUtils.getUserId());
 
-        redisTemplate.opsForValue().set("crm:file:upload:" + session.getUploadId(),
+        redisTemplate.opsForValue().set(FileConstants.UPLOAD_SESSION_KEY + session.getUploadId(),
                 session, fileProperties.getUploadSessionTtl());
         return toInitDTO(session, Collections.emptyList());
     }
@@ -261,7 +262,7 @@ public class FileApiImpl implements FileApi {
                 .boxed()
                 .toList();
         if (!missing.isEmpty()) {
-            throw new BusinessErrorException(62004,
+            throw new BusinessErrorException(FileConstants.CODE_CHUNK_INCOMPLETE,
                     "分片不完整，缺失序号：" + missing);
         }
 
@@ -295,7 +296,7 @@ public class FileApiImpl implements FileApi {
         fileInfoService.save(fileInfo);
 
         cleanupChunks(uploadId, session.getTotalChunks());
-        redisTemplate.delete("crm:file:upload:" + uploadId);
+        redisTemplate.delete(FileConstants.UPLOAD_SESSION_KEY + uploadId);
         return FileInfoDTO.from(fileInfo);
     }
 
@@ -319,7 +320,7 @@ public class FileApiImpl implements FileApi {
     private void checkExtBlacklist(String originalName) {
         String ext = extOf(originalName);
         if (StringUtils.hasText(ext) && fileProperties.getExtBlacklist().contains(ext)) {
-            throw new BusinessErrorException(62002,
+            throw new BusinessErrorException(FileConstants.CODE_FILE_TYPE_FORBIDDEN,
                     "不允许上传 ." + ext + " 类型的文件");
         }
     }
@@ -341,11 +342,11 @@ public class FileApiImpl implements FileApi {
     }
 
     private UploadSession requireSession(String uploadId) {
-        Object value = redisTemplate.opsForValue().get("crm:file:upload:" + uploadId);
+        Object value = redisTemplate.opsForValue().get(FileConstants.UPLOAD_SESSION_KEY + uploadId);
         if (value instanceof UploadSession session) {
             return session;
         }
-        throw new BusinessErrorException(62003,
+        throw new BusinessErrorException(FileConstants.CODE_UPLOAD_SESSION_NOT_FOUND,
                 "上传会话不存在或已过期，请重新发起上传");
     }
 
@@ -364,7 +365,7 @@ public class FileApiImpl implements FileApi {
         try {
             Iterable<Result<Item>> results = minioClient.listObjects(ListObjectsArgs.builder()
                     .bucket(fileProperties.getMinio().getBucket())
-                    .prefix("chunks/" + uploadId + "/")
+                    .prefix(FileConstants.CHUNK_PREFIX + uploadId + "/")
                     .build());
             for (Result<Item> result : results) {
                 String objectName = result.get().objectName();
@@ -391,7 +392,7 @@ public class FileApiImpl implements FileApi {
     }
 
     private String chunkKey(String uploadId, int chunkNo) {
-        return "chunks/" + uploadId + "/" + chunkNo;
+        return FileConstants.CHUNK_PREFIX + uploadId + "/" + chunkNo;
     }
 
     /** 清理 chunks/{uploadId}/ 临时分片；失败仅记录，留待孤儿分片清理任务兜底。 */
