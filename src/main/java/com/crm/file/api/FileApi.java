@@ -18,20 +18,20 @@ public interface FileApi {
      * @param size        文件大小
      * @param fileName    原始文件名
      * @param contentType MIME 类型 (如 "image/jpeg")
-     * @param bizType     业务类型（如 "product" / "contract"）
+     * @param bizDomain   业务域（如 "contract" / "customer"）
      * @return 文件信息
      */
-    FileInfoDTO upload(InputStream content, long size, String fileName, String contentType, String bizType);
+    FileInfoDTO upload(InputStream content, long size, String fileName, String contentType, String bizDomain);
 
     /**
      * 上传文件（字节数组）
      */
-    FileInfoDTO upload(byte[] content, String fileName, String contentType, String bizType);
+    FileInfoDTO upload(byte[] content, String fileName, String contentType, String bizDomain);
 
     /**
      * 小文件直传
      */
-    FileInfoDTO uploadDirect(InputStream content, long size, String fileName, String contentType, String bizType);
+    FileInfoDTO uploadDirect(InputStream content, long size, String fileName, String contentType, String bizDomain);
 
     /**
      * 获取文件信息
@@ -68,7 +68,7 @@ public interface FileApi {
     /**
      * 上传分片
      */
-    void uploadChunk(String uploadId, int chunkIndex, InputStream content, long size);
+    void uploadChunk(String uploadId, int chunkNo, InputStream content, long size);
 
     /**
      * 完成分片上传，合并为完整文件
