@@ -22,11 +22,10 @@ public class MinioConfig {
     public MinioClient minioClient() {
         FileProperties.Minio minio = fileProperties.getMinio();
         // Endpoint and credentials have no defaults and must be set under crm.file.minio.
-        MinioClient client = MinioClient.builder()
+        return MinioClient.builder()
                 .endpoint(minio.getEndpoint())
                 .credentials(minio.getAccessKey(), minio.getSecretKey())
                 .build();
-        return client;
     }
 
     /**

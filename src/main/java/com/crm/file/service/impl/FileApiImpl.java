@@ -388,7 +388,7 @@ public class FileApiImpl implements FileApi {
         if (chunkNo < session.getTotalChunks()) {
             return session.getChunkSize();
         }
-        return session.getTotalSize() - (long) (session.getTotalChunks() - 1) * session.getChunkSize();
+        return session.getTotalSize() - (session.getTotalChunks() - 1) * session.getChunkSize();
     }
 
     private String chunkKey(String uploadId, int chunkNo) {
