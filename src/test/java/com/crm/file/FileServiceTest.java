@@ -111,7 +111,7 @@ class FileServiceTest {
     private List<String> chunkObjects(String uploadId) throws Exception {
         List<String> names = new ArrayList<>();
         for (Result<Item> result : minioClient.listObjects(ListObjectsArgs.builder()
-                .bucket(fileProperties.getMinio().getBucket()).prefix("chunks/" + uploadId + "/").build())) {
+                .bucket(fileProperties.getMinio().getBucket()).prefix(FileConstants.CHUNK_PREFIX + uploadId + "/").build())) {
             names.add(result.get().objectName());
         }
         return names;
@@ -246,7 +246,7 @@ class FileServiceTest {
     void chunkIsStoredUnderItsNumber() throws Exception {
         String uploadId = newUpload();
         assertEquals(200, chunk(uploadId, 2, CHUNK).get("code").asInt());
-        assertEquals(CHUNK, statSize("chunks/" + uploadId + "/2"));
+        assertEquals(CHUNK, statSize(FileConstants.CHUNK_PREFIX + uploadId + "/2"));
     }
 
     @Test
