@@ -173,7 +173,8 @@ class FileServiceTest {
     void previewUrlWrapsAPresignedLink() throws Exception {
         String fileId = uploadText("notes.txt");
         String url = call(get("/api/file/preview-url").param("fileId", fileId)).get("data").asText();
-        String prefix = fileProperties.getPreview().getKkfileviewUrl() + "/onlinePreview?url=";
+        String kkFileViewUrl = fileProperties.getPreview().getKkfileviewUrl();
+        String prefix = kkFileViewUrl + "/onlinePreview?url=";
         assertTrue(url.startsWith(prefix), url);
         String presigned = new String(Base64.getDecoder().decode(
                 URLDecoder.decode(url.substring(prefix.length()), StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
@@ -181,7 +182,6 @@ class FileServiceTest {
             assertArrayEquals(TEXT, in.readAllBytes());
         }
 
-        String kkFileViewUrl = fileProperties.getPreview().getKkfileviewUrl();
         fileProperties.getPreview().setKkfileviewUrl("http://127.0.0.1:1");
         try {
             assertEquals(FileConstants.CODE_PREVIEW_UNAVAILABLE,
